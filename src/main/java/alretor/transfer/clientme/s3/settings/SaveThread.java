@@ -1,0 +1,26 @@
+package alretor.transfer.clientme.s3.settings;
+
+/**
+ * Save settings thread.
+ * 
+ */
+final class SaveThread extends Thread {
+	private final SettingsForm form;
+
+	/**
+	 * 
+	 * Constructor.
+	 */
+	SaveThread(SettingsForm form_) {
+		this.form = form_;
+	}
+
+	/**
+	 * Run thread.
+	 */
+	@Override
+	public final void run() {
+		// Keeps saving and the alert off the UI event thread.
+		SettingsForm.showSaveResult(form);
+	}
+}

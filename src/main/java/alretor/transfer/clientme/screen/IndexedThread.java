@@ -1,0 +1,25 @@
+package alretor.transfer.clientme.screen;
+
+/**
+ * 
+ * Thread that shows the property category at a given index
+ *
+ */
+
+final class IndexedThread extends Thread {
+	private final int index;
+	private final AboutForm midlet;
+
+	IndexedThread(AboutForm midlet, int index) {
+		this.midlet = midlet;
+		this.index = index;
+	}
+
+	/**
+	 * The index is fixed at construction and passed unchanged.
+	 */
+	public final void run() {
+		midlet.showPropertyCategory(index);
+	}
+
+}

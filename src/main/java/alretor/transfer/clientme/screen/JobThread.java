@@ -1,0 +1,23 @@
+package alretor.transfer.clientme.screen;
+
+/**
+ * Job thread - displays the exit confirmation dialog
+ * 
+ * 
+ */
+
+final class JobThread extends Thread {
+	private final UploadProgressForm job;
+
+	JobThread(UploadProgressForm job) {
+		this.job = job;
+	}
+
+	/**
+	 * Shows the exit confirmation on this thread rather than on the thread that starts it.
+	 */
+	public final void run() {
+		job.showExitConfirm();
+	}
+
+}

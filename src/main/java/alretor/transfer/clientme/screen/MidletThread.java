@@ -1,0 +1,23 @@
+package alretor.transfer.clientme.screen;
+
+/**
+ * Thread that shows the log screen
+ * 
+ * 
+ */
+
+final class MidletThread extends Thread {
+	private final AboutForm midlet;
+
+	MidletThread(AboutForm midlet) {
+		this.midlet = midlet;
+	}
+
+	/**
+	 * Runs showLogScreen on this thread rather than on the thread that starts it.
+	 */
+	public final void run() {
+		midlet.showLogScreen();
+	}
+
+}

@@ -1,0 +1,26 @@
+package alretor.transfer.clientme.screen;
+
+import alretor.transfer.clientme.util.TransferClient;
+
+/**
+ * Startup thread -- enables INFO logging, then refreshes the log
+ * 
+ * 
+ */
+
+final class StartupThread extends Thread {
+	private final AboutForm midlet;
+
+	StartupThread(AboutForm midlet) {
+		this.midlet = midlet;
+	}
+
+	/**
+	 * The log level is set before refreshLog, so the refreshed log uses INFO logging.
+	 */
+	public final void run() {
+		TransferClient.setLogLevel("INFO");
+		midlet.refreshLog();
+	}
+
+}
