@@ -74,7 +74,7 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 			// Notify before upload
 			for (Enumeration e = getListeners().elements(); e.hasMoreElements();) {
 				UploadProgressForm obs = (UploadProgressForm) e.nextElement();
-				obs.start(files);
+				obs.start2(files);
 			}
 		} catch (Exception e) {
 			// Report error

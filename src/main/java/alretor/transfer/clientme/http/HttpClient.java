@@ -1,5 +1,7 @@
 package alretor.transfer.clientme.http;
 
+import java.io.IOException;
+
 import alretor.transfer.clientme.util.Base64Codec;
 import alretor.transfer.clientme.util.LogFactory;
 import alretor.transfer.clientme.util.SimpleLog;
@@ -24,7 +26,7 @@ public class HttpClient {
     * Adds User-Agent only when one was set, then applies the client encoding before running the
     * request.
     */
-   public final int execute(HttpRequest request) {
+   public final int execute(HttpRequest request) throws IOException {
       if(this.userAgent != null) {
          request.getConnection().setRequestProperty("User-Agent", this.userAgent);
       }

@@ -1,5 +1,6 @@
 package alretor.transfer.clientme.http;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -8,7 +9,7 @@ import javax.microedition.io.OutputConnection;
 public final class MultipartRequest extends FormPostRequest {
    private Vector parts = null;
 
-   public MultipartRequest(String uri) {
+   public MultipartRequest(String uri) throws IOException {
       super(uri);
       this.parts = new Vector();
    }

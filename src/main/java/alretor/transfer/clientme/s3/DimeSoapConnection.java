@@ -1,6 +1,7 @@
 package alretor.transfer.clientme.s3;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -31,7 +32,7 @@ public class DimeSoapConnection extends HttpRequest {
      * 
      * @param url
      */
-    public DimeSoapConnection(String url) {
+    public DimeSoapConnection(String url) throws IOException {
         super(url);
         this.body = null;
         this.attachment = null;
@@ -67,7 +68,7 @@ public class DimeSoapConnection extends HttpRequest {
      * 
      * @see alretor.transfer.clientme.http.HttpRequest#open(java.lang.String)
      */
-    public final void open(String url) {
+    public final void open(String url) throws IOException {
         super.open(url);
         getConnection().setRequestMethod("POST");
     }

@@ -61,7 +61,7 @@ public class S3SOAPTransfer extends FileUploader {
      * 
      * @see alretor.transfer.clientme.http.FileUploader#uploadFile(javax.microedition.io.file.FileConnection)
      */
-    protected final void uploadFile(FileConnection fc) {
+    protected final void uploadFile(FileConnection fc) throws TransferException {
         super.uploadFile(fc);
     }
 
@@ -99,7 +99,7 @@ public class S3SOAPTransfer extends FileUploader {
                 request.setAttachment(fis, fileContentLength); // Set attachment part
 
                 // Invoke transfer
-                int httpCode = getClient().send(request);
+                int httpCode = getClient().execute(request);
                 log3.info("Status code: " + httpCode);
 
                 // closeConnection(), which end() also calls, sets request to null, so the field is
@@ -146,10 +146,6 @@ public class S3SOAPTransfer extends FileUploader {
                             + "<faultcode>".length(), onlyError.indexOf("</faultcode>"));
                     e = onlyError.substring(onlyError.indexOf("<faultstring>")
                             + "<faultstring>".length(), onlyError.indexOf("</faultstring>"));
-                } else {
-                    // No fault: the body is located but the status message is reported
-                    onlyError.substring(onlyError.indexOf("<soapenv:Body>")
-                            + "<soapenv:Body>".length(), onlyError.indexOf("</soapenv:Body>"));
                 }
                 if (e!=null) {
                     onlyError = e;

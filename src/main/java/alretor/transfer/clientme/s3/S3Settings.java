@@ -100,7 +100,7 @@ public class S3Settings {
 	/**
 	 * Save settings into record store.
 	 */
-	public final void saveSettings() {
+	public final void saveSettings() throws TransferException {
 		RecordStore recordStore = null;
 		ByteArrayOutputStream bOut = null;
 		try {

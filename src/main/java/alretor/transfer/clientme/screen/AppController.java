@@ -103,7 +103,7 @@ public class AppController
 				boolean uploadFileAllowed = TransferClient.hasFileConnectionApi();
 				this.mainMenu.addListener(this);
 				this.mainMenu.setFileSupported(uploadFileAllowed);
-				this.mainMenu.buildMenu();
+				this.mainMenu.buildContent();
 				
 		// Initialize file browser.
 		if (uploadFileAllowed)

@@ -19,7 +19,7 @@ final class IndexedThread extends Thread {
 	 * The index is fixed at construction and passed unchanged.
 	 */
 	public final void run() {
-		midlet.showPropertyCategory(index);
+		AboutForm.showPropertyCategory(midlet, index);
 	}
 
 }

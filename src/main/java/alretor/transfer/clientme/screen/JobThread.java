@@ -17,7 +17,7 @@ final class JobThread extends Thread {
 	 * Shows the exit confirmation on this thread rather than on the thread that starts it.
 	 */
 	public final void run() {
-		job.showExitConfirm();
+		UploadProgressForm.showExitConfirm(job);
 	}
 
 }

@@ -17,7 +17,7 @@ final class MidletThread extends Thread {
 	 * Runs showLogScreen on this thread rather than on the thread that starts it.
 	 */
 	public final void run() {
-		midlet.showLogScreen();
+		AboutForm.showLogScreen(midlet);
 	}
 
 }

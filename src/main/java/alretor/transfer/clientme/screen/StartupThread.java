@@ -20,7 +20,7 @@ final class StartupThread extends Thread {
 	 */
 	public final void run() {
 		TransferClient.setLogLevel("INFO");
-		midlet.refreshLog();
+		AboutForm.refreshLog(midlet);
 	}
 
 }

@@ -43,7 +43,7 @@ public abstract class TransferTask {
       int bufsize;
       // Only a positive "buffersize" setting replaces the current size. A missing or unparsable
       // value (-1) keeps 4096 or the last value set.
-      if((bufsize = (int)TransferClient.parseLongOrMinusOne(UploadProgressForm.getSetting("buffersize"))) > 0) {
+      if((bufsize = (int)TransferClient.parseLongOrMinusOne(this.parser.getParameter("buffersize"))) > 0) {
          bufferSize = bufsize;
          log.debug((Object)(new StringBuffer("buffersize=")).append(bufferSize).toString());
       }
@@ -107,7 +107,7 @@ public abstract class TransferTask {
       if((list = fc.list()) != null && list.hasMoreElements()) {
          while(list.hasMoreElements()) {
             String name = (String)list.nextElement();
-            FileConnection innerFc = (FileConnection)Connector.open((new StringBuffer()).append(fc.getPath()).append(name).toString(), 1);
+            FileConnection innerFc = (FileConnection)Connector.open((new StringBuffer()).append(fc.getURL()).append(name).toString(), 1);
             if(innerFc.isDirectory()) {
                if(maxDepth > -1L) {
                   if(depth + 1L <= maxDepth) {
