@@ -120,33 +120,31 @@ public class AppTest {
 		return ((StringItem) form.get(index)).getText();
 	}
 
-	private static ChoiceGroup find(FileChooser chooser, String name) {
-		for (int i = 0; i < chooser.size(); i++) {
-			ChoiceGroup entry = (ChoiceGroup) chooser.get(i);
-			if (entry.getString(0).equals(name)) {
-				return entry;
-			}
-		}
-		return null;
+	private static ChoiceGroup list(FileChooser chooser) {
+		return (ChoiceGroup) chooser.get(0);
 	}
 
-	private static ChoiceGroup entry(FileChooser chooser, String name) {
-		ChoiceGroup entry = find(chooser, name);
-		assertTrue("no entry " + name, entry != null);
-		return entry;
+	private static void tick(FileChooser chooser, String... names) {
+		for (String name : names) {
+			int i = 0;
+			while (i < list(chooser).size() && !list(chooser).getString(i).equals(name)) {
+				i++;
+			}
+			assertTrue("no entry " + name, i < list(chooser).size());
+			list(chooser).setSelectedIndex(i, true);
+		}
 	}
 
 	/** Opens the chooser at root1 and ticks these entries. */
 	private static FileChooser choose(String... names) {
 		Ui.press(menu, "Open file");
 		FileChooser chooser = Emulator.current(FileChooser.class);
-		while (find(chooser, "root1/") == null) {
+		while (list(chooser).getLabel() != null) {
 			Ui.press(chooser, "Up");
 		}
-		Ui.press(entry(chooser, "root1/"), "Open");
-		for (int i = 0; i < names.length; i++) {
-			entry(chooser, names[i]).setSelectedIndex(0, true);
-		}
+		tick(chooser, "root1/");
+		Ui.press(chooser, "Open");
+		tick(chooser, names);
 		return chooser;
 	}
 
@@ -205,16 +203,17 @@ public class AppTest {
 
 	@Test
 	public void job03ChooseFilesBrowsesAndAsksToConfirm() {
-		FileChooser chooser = choose();
-		Ui.press(entry(chooser, "docs/"), "Open");
-		entry(chooser, "deep/");
+		FileChooser chooser = choose("docs/");
+		Ui.press(chooser, "Open");
+		assertEquals("file:///root1/docs/", list(chooser).getLabel());
+		tick(chooser, "deep/");
 		Ui.press(chooser, "Up");
-		entry(chooser, "docs/");
+		assertEquals("file:///root1/", list(chooser).getLabel());
 		Ui.press(chooser, "Up");
-		entry(chooser, "root1/");
-		Ui.press(entry(chooser, "root1/"), "Open");
-		entry(chooser, "a.txt").setSelectedIndex(0, true);
-		entry(chooser, "docs/").setSelectedIndex(0, true);
+		assertEquals(null, list(chooser).getLabel());
+		tick(chooser, "root1/");
+		Ui.press(chooser, "Open");
+		tick(chooser, "a.txt", "docs/");
 		Ui.press(chooser, "Upload");
 		assertEquals(2, chooser.getSelectedFiles().size());
 		assertTrue(chooser.getSelectedFiles().containsAll(Arrays.asList("file:///root1/a.txt", "file:///root1/docs/")));

@@ -12,8 +12,6 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 
 import alretor.transfer.clientme.util.LogFactory;
 import alretor.transfer.clientme.util.SimpleLog;
@@ -21,9 +19,9 @@ import alretor.transfer.clientme.util.TransferClient;
 
 /**
  * File chooser: lists the file system roots, then the folders and files of the folder opened.
- * Each entry can be ticked; folders also open. Upload makes the ticked entries the selection.
+ * Open enters the first ticked folder; Upload makes the ticked entries the selection.
  */
-public final class FileChooser extends BaseForm implements CommandListener, ItemCommandListener {
+public final class FileChooser extends BaseForm implements CommandListener {
 	private static final SimpleLog log = LogFactory.getLog(FileChooser.class);
 	private static final String scheme = "file:///";
 
@@ -33,8 +31,9 @@ public final class FileChooser extends BaseForm implements CommandListener, Item
 	private Command backCommand = null;
 	/** URL of the folder shown, null while the roots are shown. */
 	private String folder = null;
-	/** URL of each entry, in the order of the form's items. */
+	/** URL of each entry, in the order of the list. */
 	private Vector entries = new Vector();
+	private ChoiceGroup list = null;
 	private Vector selectedFiles = null;
 
 	public FileChooser(TransferClient context) {
@@ -47,6 +46,7 @@ public final class FileChooser extends BaseForm implements CommandListener, Item
 		selectCommand = new Command(context.getResourceValue("browser.select"), Command.OK, 0);
 		backCommand = new Command(context.getResourceValue("browser.back"), Command.BACK, 0);
 		addCommand(selectCommand);
+		addCommand(openCommand);
 		addCommand(upCommand);
 		addCommand(backCommand);
 		setCommandListener(this);
@@ -67,17 +67,13 @@ public final class FileChooser extends BaseForm implements CommandListener, Item
 				fc = (FileConnection) Connector.open(folder, Connector.READ);
 				names = fc.list();
 			}
+			list = new ChoiceGroup(folder, Choice.MULTIPLE);
 			while (names.hasMoreElements()) {
 				String name = (String) names.nextElement();
-				ChoiceGroup entry = new ChoiceGroup(null, Choice.MULTIPLE);
-				entry.append(name, null);
-				if (name.endsWith("/")) {
-					entry.addCommand(openCommand);
-					entry.setItemCommandListener(this);
-				}
-				append(entry);
+				list.append(name, null);
 				entries.addElement((folder == null ? scheme : folder) + name);
 			}
+			append(list);
 		} catch (IOException e) {
 			log.error("Cannot list " + folder, e);
 		} finally {
@@ -98,16 +94,6 @@ public final class FileChooser extends BaseForm implements CommandListener, Item
 		return selectedFiles;
 	}
 
-	public final void commandAction(Command c, Item item) {
-		for (int i = 0; i < size(); i++) {
-			if (get(i) == item) {
-				folder = (String) entries.elementAt(i);
-				reload();
-				return;
-			}
-		}
-	}
-
 	public final void commandAction(Command c, Displayable d) {
 		if (c == upCommand) {
 			if (folder != null) {
@@ -118,14 +104,23 @@ public final class FileChooser extends BaseForm implements CommandListener, Item
 			}
 			return;
 		}
-		selectedFiles = new Vector();
-		if (c == selectCommand) {
-			for (int i = 0; i < size(); i++) {
-				if (((ChoiceGroup) get(i)).isSelected(0)) {
-					selectedFiles.addElement(entries.elementAt(i));
-				}
+		Vector ticked = new Vector();
+		for (int i = 0; i < entries.size(); i++) {
+			if (list.isSelected(i)) {
+				ticked.addElement(entries.elementAt(i));
 			}
 		}
+		if (c == openCommand) {
+			for (int i = 0; i < ticked.size(); i++) {
+				if (((String) ticked.elementAt(i)).endsWith("/")) {
+					folder = (String) ticked.elementAt(i);
+					reload();
+					return;
+				}
+			}
+			return;
+		}
+		selectedFiles = (c == selectCommand) ? ticked : new Vector();
 		dispatchEvent(new NavigationTarget(this, null, NavigationTarget.browserClosedAction));
 	}
 }

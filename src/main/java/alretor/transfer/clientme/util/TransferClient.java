@@ -69,7 +69,8 @@ public class TransferClient {
 		"value6",
 		"param7",
 		"value7",
-		"param8"
+		"param8",
+		"value8"
 	};
 
 	static {

@@ -1,0 +1,29 @@
+package alretor.transfer.clientme;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.Ui;
+
+import org.junit.Test;
+
+import alretor.transfer.clientme.screen.MainMenuScreen;
+
+/**
+ * Started without the FileConnection API, the main menu says so and offers no Open file.
+ */
+public class NoFileConnectionTest {
+
+	@Test
+	public void mainMenuWithoutFileConnection() throws Exception {
+		Emulator.start(Files.createTempDirectory("nofc").toFile(), false, "loglevel: INFO");
+		MainMenuScreen menu = Emulator.current(MainMenuScreen.class);
+		assertEquals(Arrays.asList("Settings", "About", "Help", "Exit"), Ui.labels(menu));
+		assertEquals("This phone has no FileConnection API (JSR-75): files cannot be uploaded.",
+				((StringItem) menu.get(0)).getText());
+	}
+}
