@@ -12,7 +12,7 @@ public abstract class MultipartBody {
 	private static final String BOUNDARY = "----------------alretorMultipart7d93a1c5";
 
 	private final String name;
-	protected final String encoding;
+	private final String encoding;
 
 	protected MultipartBody(String name, String encoding) {
 		this.name = name;
