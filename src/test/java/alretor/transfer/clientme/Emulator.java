@@ -49,11 +49,7 @@ public final class Emulator {
 
 	/** Waits for a screen of this type to be current, and returns it. */
 	public static <T> T current(Class<T> type) {
-		return current(type, 10000);
-	}
-
-	public static <T> T current(Class<T> type, long timeout) {
-		long end = System.currentTimeMillis() + timeout;
+		long end = System.currentTimeMillis() + 10000;
 		Displayable d = display().getCurrent();
 		while (!type.isInstance(d) && System.currentTimeMillis() < end) {
 			pause(20);
