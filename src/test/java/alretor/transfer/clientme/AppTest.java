@@ -13,7 +13,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Properties;
 import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
@@ -32,6 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -95,19 +95,17 @@ public class AppTest {
 		Emulator.current(MainMenuScreen.class);
 	}
 
-	/** startApp reads the FileConnection version after showing the splash: a key is pressed there. */
+	/** Presses 5 half a second into the splash, after startApp has built the screens behind it. */
 	private static void pressKeyOnSplashDuringStart() {
-		Properties hook = new Properties() {
-			public String getProperty(String key) {
-				if (key.equals("microedition.io.file.FileConnection.version") && !keyPressedOnSplash) {
-					keyPressedOnSplash = true;
-					Ui.key(Emulator.current(SplashCanvas.class), Canvas.KEY_NUM5);
-				}
-				return super.getProperty(key);
+		new Thread(() -> {
+			while (MIDletBridge.getCurrentMIDlet() == null) {
+				Emulator.pause(5);
 			}
-		};
-		hook.putAll(System.getProperties());
-		System.setProperties(hook);
+			SplashCanvas splash = Emulator.current(SplashCanvas.class);
+			Emulator.pause(500);
+			keyPressedOnSplash = Emulator.display().getCurrent() == splash;
+			Ui.key(splash, Canvas.KEY_NUM5);
+		}).start();
 	}
 
 	private static void write(String path, byte[] data) throws IOException {

@@ -12,11 +12,12 @@ import javax.microedition.lcdui.Ui;
 
 import org.junit.Test;
 
+import alretor.transfer.clientme.screen.AboutForm;
 import alretor.transfer.clientme.screen.MainMenuScreen;
 
 /**
  * Started without the FileConnection API, the main menu says so and offers no Open file. No key is
- * pressed on the splash, so it stays up for its shortest time.
+ * pressed on the splash, so it stays up for its shortest time and About offers only Back.
  */
 public class NoFileConnectionTest {
 
@@ -29,5 +30,7 @@ public class NoFileConnectionTest {
 		assertEquals(Arrays.asList("Settings", "About", "Help", "Exit"), Ui.labels(menu));
 		assertEquals("This phone has no FileConnection API (JSR-75): files cannot be uploaded.",
 				((StringItem) menu.get(0)).getText());
+		Ui.press(menu, "About");
+		assertEquals(Arrays.asList("Back"), Ui.labels(Emulator.current(AboutForm.class)));
 	}
 }

@@ -39,7 +39,9 @@ public final class SplashCanvas extends Canvas {
 	}
 
 	/**
-	 * The screens are built: show the next one when the shortest time is over.
+	 * The screens are built: show the next one when the shortest time is over, or at once on a
+	 * key press. Returns once the next screen is shown, so that isAborted tells whether a key was
+	 * pressed while the splash was up.
 	 */
 	public final synchronized void finish() {
 		finished = true;
@@ -47,6 +49,13 @@ public final class SplashCanvas extends Canvas {
 			showNext();
 		} else if (!shown) {
 			schedule(minTime - (System.currentTimeMillis() - startTime));
+		}
+		try {
+			while (!shown) {
+				wait();
+			}
+		} catch (InterruptedException e) {
+			// Stop waiting; the timer still shows the next screen.
 		}
 	}
 
@@ -74,6 +83,7 @@ public final class SplashCanvas extends Canvas {
 			shown = true;
 			timer.cancel();
 			context.getDisplay().setCurrent(next);
+			notifyAll();
 		}
 	}
 }
