@@ -98,7 +98,8 @@ public class AppTest {
 	/** Presses 5 half a second into the splash, after startApp has built the screens behind it. */
 	private static void pressKeyOnSplashDuringStart() {
 		new Thread(() -> {
-			while (MIDletBridge.getCurrentMIDlet() == null) {
+			// Display.getDisplay is left to the app first: a second caller racing it makes a second Display.
+			while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null) {
 				Emulator.pause(5);
 			}
 			SplashCanvas splash = Emulator.current(SplashCanvas.class);
