@@ -1,8 +1,9 @@
 /*
  * Stand-in for the S3 SOAP service, for trying and testing the app on this machine; it is not
  * part of the app. An HTTP server on 127.0.0.1 that takes PutObject as a DIME message (the SOAP
- * envelope, then the object as an attachment), checks the account and its signature and stores
- * the object as the file <data folder>/<bucket>/<key>. Each bucket is a folder that must exist.
+ * envelope, then the object as an attachment), parses the envelope as XML, checks the account
+ * and its signature and stores the object as the file <data folder>/<bucket>/<key>. Each bucket
+ * is a folder that must exist.
  *
  * Run: java stubs/S3SoapStub.java <port> <data folder> <access key id>:<secret> [...]
  */
@@ -25,11 +26,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -109,7 +112,14 @@ public final class S3SoapStub {
         if (records.size() != 2) {
             throw new Fault("Client.InvalidRequest", "Expected the envelope and one attachment");
         }
-        String envelope = new String(records.get(0), StandardCharsets.UTF_8);
+        Document envelope;
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(records.get(0)));
+        } catch (Exception e) {
+            throw new Fault("Client.MalformedXML", "The XML you provided was not well-formed");
+        }
         byte[] object = records.get(1);
         String bucket = element(envelope, "Bucket");
         String key = element(envelope, "Key");
@@ -164,9 +174,9 @@ public final class S3SoapStub {
         return (length + 3) / 4 * 4;
     }
 
-    private static String element(String xml, String name) {
-        Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
-        return m.find() ? m.group(1) : "";
+    private static String element(Document envelope, String name) {
+        NodeList nodes = envelope.getElementsByTagNameNS("*", name);
+        return nodes.getLength() > 0 ? nodes.item(0).getTextContent() : "";
     }
 
     private static String sign(String secret, String text) {

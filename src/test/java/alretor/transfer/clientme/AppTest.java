@@ -69,7 +69,7 @@ public class AppTest {
 		byte[] binary = new byte[3001];
 		new Random(7).nextBytes(binary);
 		write("b.bin", binary);
-		write("docs/c.txt", "gamma".getBytes());
+		write("docs/c&<d>.txt", "gamma".getBytes());
 		write("docs/deep/d.txt", "delta".getBytes());
 		for (int i = 1; i <= 4; i++) {
 			write("many/m" + i + ".txt", ("m" + i).getBytes());
@@ -238,8 +238,8 @@ public class AppTest {
 		assertEquals(text(progress, 3), "Upload done", text(progress, 0));
 		assertEquals("3 file(s) uploaded", text(progress, 3));
 		assertTrue(text(progress, 2).endsWith("KB/s"));
-		assertEquals(Arrays.asList("a.txt", "b.bin", "c.txt"), Arrays.asList(bucket.list()).stream().sorted().toList());
-		for (String name : new String[] { "a.txt", "b.bin", "docs/c.txt" }) {
+		assertEquals(Arrays.asList("a.txt", "b.bin", "c&<d>.txt"), Arrays.asList(bucket.list()).stream().sorted().toList());
+		for (String name : new String[] { "a.txt", "b.bin", "docs/c&<d>.txt" }) {
 			assertArrayEquals(Files.readAllBytes(new File(root, name).toPath()),
 					Files.readAllBytes(new File(bucket, new File(name).getName()).toPath()));
 		}

@@ -32,7 +32,7 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 	
 	private FilePart currentPart = null;
 	
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 	protected Vector uploadedFiles = null;
 	
 	/**
@@ -76,6 +76,8 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 				UploadProgressForm obs = (UploadProgressForm) e.nextElement();
 				obs.start2(files);
 			}
+			// The connections served only to count the files; the upload below opens each path again.
+			closeAll(files);
 		} catch (Exception e) {
 			// Report error
 			log.debug(e);
@@ -100,6 +102,7 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 					} else {
 						this.uploadFile(fc);
 					}
+					fc.close();
 				}
 				// Notify finished
 				for (Enumeration e2 = getListeners().elements(); e2.hasMoreElements();) {
@@ -159,6 +162,7 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 				} else {
 					this.uploadFile(fc2);
 				}
+				fc2.close();
 			}
 		} else {
 			// The empty directory itself is posted, and postFile then sends only the properties
@@ -213,7 +217,7 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 
 			// Check status code
 			if (status != 200 && status != 201) {
-				throw new TransferException("server error", method.getResponseMessage().toString());
+				throw new TransferException("server error", method.getResponseMessage());
 			}
 			
 			// Read response
@@ -241,6 +245,16 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 		} catch (IOException e) {
 			log.error(e);
 			throw new TransferException(e);
+		} finally {
+			// Closed on every path, after an error status or a failed request too; closing it
+			// again after the success path's close does nothing.
+			try {
+				if (method != null && method.getConnection() != null) {
+					method.getConnection().close();
+				}
+			} catch (IOException e) {
+				log.debug(e);
+			}
 		}
 	}
 

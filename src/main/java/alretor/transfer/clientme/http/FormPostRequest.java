@@ -75,12 +75,15 @@ public class FormPostRequest extends HttpRequest {
 			if (!params.isEmpty()) {
 				OutputStream os = null;
 				os = ((OutputConnection) getConnection()).openOutputStream();
-				byte[] buf = content.toByteArray();
-				os.write(buf, 0, buf.length);
-				if (isAutoFlush()) {
-					os.flush();
+				try {
+					byte[] buf = content.toByteArray();
+					os.write(buf, 0, buf.length);
+					if (isAutoFlush()) {
+						os.flush();
+					}
+				} finally {
+					os.close();
 				}
-				os.close();
 			}
 		}
 		// getResponseCode sends the request if it has not been sent yet, then waits for the

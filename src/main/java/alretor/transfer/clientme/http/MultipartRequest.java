@@ -42,13 +42,15 @@ public final class MultipartRequest extends FormPostRequest {
          }
 
          OutputStream out = ((OutputConnection)this.getConnection()).openOutputStream();
-         // The parts are written in the order they were added.
-         MultipartBody.writeTo(out, this.toArray());
-         if(this.isAutoFlush()) {
-            out.flush();
+         try {
+            // The parts are written in the order they were added.
+            MultipartBody.writeTo(out, this.toArray());
+            if(this.isAutoFlush()) {
+               out.flush();
+            }
+         } finally {
+            out.close();
          }
-
-         out.close();
          // The response code is read only after the body is written and the stream closed.
          return this.getConnection().getResponseCode();
       } catch (Throwable e) {

@@ -99,18 +99,22 @@ public class DimeSoapConnection extends HttpRequest {
             // Write request
             if (this.body != null && this.attachment != null) {
                 OutputStream os = ((OutputConnection) getConnection()).openOutputStream();
-                DimeOutputStream dos = new DimeOutputStream(os);
-                // The SOAP body goes first; the flag is true only for the second and final record.
-                dos.writeRecord(new DimeRecord(new ByteArrayInputStream(this.body),
-                        this.body.length, ChangeKind.MEDIA_TYPE, "text/xml", null), false);
-                dos.writeRecord(new DimeRecord(
-                        this.attachment, this.attachmentLength, ChangeKind.MEDIA_TYPE, "application/octet-stream", null), true);
+                try {
+                    DimeOutputStream dos = new DimeOutputStream(os);
+                    // The SOAP body goes first; the flag is true only for the second and final record.
+                    dos.writeRecord(new DimeRecord(new ByteArrayInputStream(this.body),
+                            this.body.length, ChangeKind.MEDIA_TYPE, "text/xml", null), false);
+                    dos.writeRecord(new DimeRecord(
+                            this.attachment, this.attachmentLength, ChangeKind.MEDIA_TYPE, "application/octet-stream", null), true);
 
-                if (this.isAutoFlush()) {
-                    os.flush();
+                    if (this.isAutoFlush()) {
+                        os.flush();
+                    }
+                } finally {
+                    // The output stream is closed, even when a write fails, before
+                    // getResponseCode() is asked for the reply.
+                    os.close();
                 }
-                // The output stream is closed before getResponseCode() is asked for the reply.
-                os.close();
             }
 
             int responseCode = getConnection().getResponseCode();

@@ -102,16 +102,14 @@ public class S3SOAPTransfer extends FileUploader {
                 int httpCode = getClient().execute(request);
                 log3.info("Status code: " + httpCode);
 
-                // closeConnection(), which end() also calls, sets request to null, so the field is
-                // checked before use.
-                if (request != null) {
-                    if (httpCode != 200) {
-                        // The reply is read here, inside the try, because the finally block closes
-                        // the connection and sets request to null, after which readResponse()
-                        // returns null.
-                        statusCode = request.getResponseMessage().toString();
-                        uploadError = readResponse();
-                    }
+                // closeConnection(), which end() also calls, sets request to null at any time, so
+                // the field is read once; any status but 200 fails, whether a reply is left or not.
+                DimeSoapConnection reply = request;
+                if (httpCode != 200) {
+                    // The reply is read here, inside the try, because the finally block closes
+                    // the connection and sets request to null.
+                    statusCode = reply != null ? reply.getResponseMessage() : null;
+                    uploadError = readResponse(reply);
                 }
             } catch (Exception ex) {
                 log3.error(ex);
@@ -173,13 +171,13 @@ public class S3SOAPTransfer extends FileUploader {
     }
 
     /*
-     * Parse HTTP response
+     * Parse HTTP response; empty when there is none to read
      */
-    private String readResponse() {
-        String body = null;
+    private String readResponse(DimeSoapConnection reply) {
+        String body = "";
         try {
-            if (request != null) {
-                byte[] content = request.readResponse();
+            if (reply != null) {
+                byte[] content = reply.readResponse();
                 if (content != null) {
                     body = new String(content);
                 }
@@ -287,7 +285,7 @@ public class S3SOAPTransfer extends FileUploader {
         replaceToken(body, tplMessage, "__TIMESTAMP__", sigTime);
         replaceToken(body, tplMessage, "__ACCESS_KEY_ID__", config.getAccessKeyId());
         replaceToken(body, tplMessage, "__CONTENT_LENGTH__", String.valueOf(filelength));
-        replaceToken(body, tplMessage, "__OBJECT_KEY__", filename);
+        replaceToken(body, tplMessage, "__OBJECT_KEY__", escapeXml(filename));
         replaceToken(body, tplMessage, "__BUCKET_NAME__", config.getBucket());
 
         byte[] mandatorycheckTestbed = null;
@@ -317,6 +315,26 @@ public class S3SOAPTransfer extends FileUploader {
         int pos = originalmessage.indexOf(token);
         buf.delete(pos, pos + token.length());
         buf.insert(pos, value);
+    }
+
+    /**
+     * Escapes the characters that XML text can't hold as they are.
+     */
+    private static String escapeXml(String text) {
+        StringBuffer buf = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '&') {
+                buf.append("&amp;");
+            } else if (c == '<') {
+                buf.append("&lt;");
+            } else if (c == '>') {
+                buf.append("&gt;");
+            } else {
+                buf.append(c);
+            }
+        }
+        return buf.toString();
     }
 
     static {

@@ -30,8 +30,8 @@ public final class MainMenuScreen extends BaseForm implements CommandListener {
 	public final void buildContent() {
 		// The command type and priority decide where the device places each entry. A lower
 		// priority number is placed more prominently.
-		openFileCommand = new Command(getContext().getResourceValue("main.menu.file.open"), Command.EXIT, 0);
-		exitCommand = new Command(getContext().getResourceValue("main.menu.exit"), Command.ITEM, 3);
+		openFileCommand = new Command(getContext().getResourceValue("main.menu.file.open"), Command.ITEM, 0);
+		exitCommand = new Command(getContext().getResourceValue("main.menu.exit"), Command.EXIT, 3);
 		StringItem item = new StringItem(null, getContext().getResourceValue("main.welcome"));
 		item.setLayout(Item.LAYOUT_DEFAULT | Item.LAYOUT_CENTER);
 		addCommand(exitCommand);

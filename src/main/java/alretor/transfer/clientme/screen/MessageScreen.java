@@ -32,6 +32,13 @@ public class MessageScreen extends BaseForm implements CommandListener {
 	}
 
 	/**
+	 * Sets the message; buildContent must have run.
+	 */
+	public final void setText(String text) {
+		textItem.setText(text);
+	}
+
+	/**
 	 * The screen on display is saved before switching, so the back command returns to whatever was
 	 * showing when show was called.
 	 */

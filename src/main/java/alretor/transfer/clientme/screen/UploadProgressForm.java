@@ -212,10 +212,8 @@ public class UploadProgressForm extends BaseForm implements CommandListener
      */
     public final void startFile(Object path, long fileSize)
     {
-        // Counters and start time restart for every file, so the rate shown by finished covers
-        // only the last file started.
-        this.bytesDone = 0;
-        this.startTime = System.currentTimeMillis();
+        // Only the file's own counters restart; the overall bytes and start time set by start2
+        // run on, so the rate shown by finished covers the whole batch.
         this.bytesSent = 0;
         this.totalBytes = fileSize;
         // Only a FileConnection yields a name; any other path keeps the previous name, or null
@@ -273,7 +271,7 @@ public class UploadProgressForm extends BaseForm implements CommandListener
     {
         this.fileName = null;
         // Counts the whole file as done even if fewer bytes were reported through addBytes.
-        this.bytesDone = this.totalBytes;
+        this.bytesDone += this.totalBytes - this.bytesSent;
     }
 	
     /**

@@ -29,6 +29,10 @@ public final class ProgressInputStream extends InputStream {
          return -1;
       } else {
          int ret = this.source.read(b, off, len);
+         // End of stream is passed on as it is, without counting it or telling the listeners.
+         if(ret == -1) {
+            return ret;
+         }
          this.count += (long)ret;
          if(this.limit > 0L && this.count >= this.limit) {
             // The returned count is trimmed to what was left under the limit. With limit 100,
@@ -45,9 +49,16 @@ public final class ProgressInputStream extends InputStream {
    }
 
    public final int read() throws IOException {
+      // A single byte follows the same limit and count as the buffered read, and counts as 1.
+      if(this.limit > 0L && this.count >= this.limit) {
+         return -1;
+      }
       int ret = this.source.read();
-      if(this.notifying) {
-         this.notifyListeners((long)ret);
+      if(ret != -1) {
+         this.count++;
+         if(this.notifying) {
+            this.notifyListeners(1L);
+         }
       }
 
       return ret;

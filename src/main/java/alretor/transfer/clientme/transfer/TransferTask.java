@@ -56,8 +56,8 @@ public abstract class TransferTask {
     * failure is rethrown unchecked.
     */
    protected final Vector openFiles() {
+      Vector ret = new Vector();
       try {
-         Vector ret = new Vector();
          if(this.paths != null && this.paths.size() > 0) {
             Enumeration enumeration = this.paths.elements();
 
@@ -68,6 +68,7 @@ public abstract class TransferTask {
                FileConnection fc = (FileConnection)Connector.open(path, 1);
                if(fc.isDirectory()) {
                   this.collectFiles(fc, ret, 0L, this.maxDepth);
+                  fc.close();
                } else {
                   ret.addElement(fc);
                }
@@ -93,7 +94,23 @@ public abstract class TransferTask {
 
          return ret;
       } catch (Throwable e) {
+         // The connections opened so far are closed before the failure is passed on.
+         closeAll(ret);
          throw rethrowUnchecked(e);
+      }
+   }
+
+   /**
+    * Closes each connection in the vector; a failing close is only logged.
+    */
+   protected static void closeAll(Vector connections) {
+      Enumeration en = connections.elements();
+      while(en.hasMoreElements()) {
+         try {
+            ((FileConnection)en.nextElement()).close();
+         } catch (IOException e) {
+            log.debug(e);
+         }
       }
    }
 
@@ -116,6 +133,7 @@ public abstract class TransferTask {
                } else {
                   this.collectFiles(innerFc, files, depth + 1L, maxDepth);
                }
+               innerFc.close();
             } else {
                files.addElement(innerFc);
             }

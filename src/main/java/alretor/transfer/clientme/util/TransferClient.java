@@ -245,6 +245,7 @@ public class TransferClient {
 		String maxSizeValue = getParameter("maxsize");
 		if(maxSizeValue != null) {
 			long s = parseLongOrMinusOne(maxSizeValue);
+			task.setMaxBytes(s);
 		}
 		String maxFilesValue = getParameter("maxfiles");
 		if(maxFilesValue != null) {
@@ -262,7 +263,6 @@ public class TransferClient {
 		String timeoutValue = getParameter("timeout");
 		if(timeoutValue != null) {
 			long s = parseLongOrMinusOne(timeoutValue);
-			task.setMaxBytes(s);
 		}
 		
 		Hashtable ht = new Hashtable();

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -221,10 +223,28 @@ public class TransferTaskTest {
 		assertEquals("Upload done", text(form, 0));
 		assertEquals("3 file(s) uploaded", text(form, 3));
 		assertTrue(text(form, 2).matches("[0-9.]{1,5}( KB/s)"));
+		// The rate covers the whole batch: the 2 KB of the first file count, not only the last file.
+		assertTrue(text(form, 2), Float.parseFloat(text(form, 2).replace(" KB/s", "")) > 0);
 		assertEquals(List.of("Back"), Ui.labels(form));
 		form.failed(new TransferException("no route"));
 		assertEquals("Reason: no route", text(form, 3));
 		form.failed(new TransferException("server error", "Bad Gateway"));
 		assertEquals("Reason: Bad Gateway", text(form, 3));
+	}
+
+	@Test
+	public void progressStreamCountsSingleByteReadsUpToItsLimit() throws Exception {
+		UploadProgressForm form = form(client());
+		form.startFile(Connector.open("file:///root1/one.txt"), 2048);
+		byte[] data = new byte[3072];
+		Arrays.fill(data, (byte) 100);
+		ProgressInputStream in = new ProgressInputStream(new ByteArrayInputStream(data), new Vector<>(List.of(form)));
+		in.setLimit(2048);
+		int read = 0;
+		while (in.read() != -1) {
+			read++;
+		}
+		assertEquals(2048, read);
+		assertEquals("2 of 2 KB sent", text(form, 2));
 	}
 }
