@@ -94,7 +94,6 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 				for (Enumeration e2 = getPaths().elements(); e2.hasMoreElements() && !cancelled;) {
 					String next = (String) e2.nextElement();
 					FileConnection fc = (FileConnection) Connector.open(next, Connector.READ);
-					String baseUrl = fc.getURL().substring(0, fc.getURL().length() - fc.getName().length());
 					// Check for recur flag
 					if (fc.isDirectory()) {
 						// Directories are walked from depth 0 with the configured maximum depth.
@@ -181,10 +180,9 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 	protected void postFile(FileConnection fc) throws TransferException {
 		// Notify before upload
 		this.notifyBeforeUpload(fc);
-		String relativePath = null;
-		relativePath = fc.getName();
+		String relativePath = fc.getName();
 		
-		HttpRequest method = null;
+		MultipartRequest method = null;
 
 		try {
 			// Create request
@@ -199,7 +197,7 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 					log.debug("" + key + ":" + value);
 					if (key != null && value != null) {
 						FormPart part = new FormPart(key, value, getEncoding());
-						((MultipartRequest) method).addPart(part);
+						method.addPart(part);
 					}
 				}
 			}
@@ -209,7 +207,7 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 				UploadFile upfile = new UploadFile(fc, getListeners(), relativePath, -1);
 				// Kept in a field so end() can cancel the part being sent.
 				currentPart = new FilePart(getFieldName(), upfile , null, getEncoding());
-				((MultipartRequest) method).addPart(currentPart);
+				method.addPart(currentPart);
 			}
 			int status = getClient().execute(method);
 			

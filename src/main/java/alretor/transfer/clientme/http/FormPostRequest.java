@@ -8,7 +8,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Generic Form POST Request
@@ -73,8 +72,7 @@ public class FormPostRequest extends HttpRequest {
 			// output stream is opened.
 			getConnection().setRequestProperty("Content-Length", String.valueOf(content.size()));
 			if (!params.isEmpty()) {
-				OutputStream os = null;
-				os = ((OutputConnection) getConnection()).openOutputStream();
+				OutputStream os = getConnection().openOutputStream();
 				try {
 					byte[] buf = content.toByteArray();
 					os.write(buf, 0, buf.length);
@@ -88,8 +86,7 @@ public class FormPostRequest extends HttpRequest {
 		}
 		// getResponseCode sends the request if it has not been sent yet, then waits for the
 		// status.
-		int code = getConnection().getResponseCode();
-		return code;
+		return getConnection().getResponseCode();
 	}
 
 	public void reset() {

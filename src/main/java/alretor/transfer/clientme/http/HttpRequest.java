@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import alretor.transfer.clientme.util.LogFactory;
 import alretor.transfer.clientme.util.SimpleLog;
@@ -70,7 +69,7 @@ public abstract class HttpRequest {
 		InputStream is = null;
 		try {
 			// Read response
-			is = ((InputConnection) connection).openInputStream();
+			is = connection.openInputStream();
 			int ch;
 			byte buffer[] = new byte[4 * 1024];
 			while ((ch = is.read(buffer)) >= 0) {

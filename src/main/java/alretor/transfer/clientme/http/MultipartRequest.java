@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.OutputConnection;
-
 public final class MultipartRequest extends FormPostRequest {
    private Vector parts = null;
 
@@ -41,7 +39,7 @@ public final class MultipartRequest extends FormPostRequest {
             this.setHeader("Content-Length", String.valueOf(contentLength));
          }
 
-         OutputStream out = ((OutputConnection)this.getConnection()).openOutputStream();
+         OutputStream out = this.getConnection().openOutputStream();
          try {
             // The parts are written in the order they were added.
             MultipartBody.writeTo(out, this.toArray());

@@ -69,7 +69,7 @@ public class UploadFile {
          try {
             fsize = this.connection.fileSize();
          } catch (IOException e) {
-            log.error((Throwable)e);
+            log.error(e);
          }
 
          // The offset counts only when it lies inside the file. For a 1000-byte file, offset 200

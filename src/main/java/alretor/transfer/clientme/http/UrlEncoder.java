@@ -56,7 +56,7 @@ public class UrlEncoder {
             sb2 = ret.substring(idx + 1, ret.length());
          }
       } catch (UnsupportedEncodingException e) {
-         log.error((Throwable)e);
+         log.error(e);
       }
 
       return ret;

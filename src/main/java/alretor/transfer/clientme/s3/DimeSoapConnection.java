@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.OutputConnection;
-
 import alretor.transfer.clientme.http.HttpRequest;
 import alretor.transfer.clientme.util.ChangeKind;
 import alretor.transfer.clientme.util.DimeOutputStream;
@@ -98,7 +96,7 @@ public class DimeSoapConnection extends HttpRequest {
 
             // Write request
             if (this.body != null && this.attachment != null) {
-                OutputStream os = ((OutputConnection) getConnection()).openOutputStream();
+                OutputStream os = getConnection().openOutputStream();
                 try {
                     DimeOutputStream dos = new DimeOutputStream(os);
                     // The SOAP body goes first; the flag is true only for the second and final record.
@@ -117,8 +115,7 @@ public class DimeSoapConnection extends HttpRequest {
                 }
             }
 
-            int responseCode = getConnection().getResponseCode();
-            return responseCode;
+            return getConnection().getResponseCode();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

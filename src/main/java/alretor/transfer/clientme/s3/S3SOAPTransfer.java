@@ -93,7 +93,7 @@ public class S3SOAPTransfer extends FileUploader {
                 // same fileSize() value, so they always agree.
                 byte[] requestBody = buildEnvelope(settings, fileContentLength, filename);
                 request.setBody(requestBody); // Set SOAP body
-                log3.debug((Object) new String(requestBody)); // log request body
+                log3.debug(new String(requestBody)); // log request body
                 
                 fis = fc.openInputStream();
                 request.setAttachment(fis, fileContentLength); // Set attachment part
@@ -224,8 +224,7 @@ public class S3SOAPTransfer extends FileUploader {
         String tplMessage = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><soapenv:Body><PutObject xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"><Bucket>__BUCKET_NAME__</Bucket><Key>__OBJECT_KEY__</Key><ContentLength>__CONTENT_LENGTH__</ContentLength><AWSAccessKeyId>__ACCESS_KEY_ID__</AWSAccessKeyId><Timestamp>__TIMESTAMP__</Timestamp><Signature>__SIGNATURE__</Signature></PutObject></soapenv:Body></soapenv:Envelope>";
         
         // Format e.g. 2007-07-11T07:39:31.548Z
-        Calendar cal = null;
-        cal = Calendar.getInstance(gmtZone);
+        Calendar cal = Calendar.getInstance(gmtZone);
         String year = String.valueOf(cal.get(Calendar.YEAR));
         // Calendar.MONTH counts from 0, so January (0) becomes "1" and is padded to "01".
         String month = String.valueOf(cal.get(Calendar.MONTH) + 1);
@@ -338,24 +337,10 @@ public class S3SOAPTransfer extends FileUploader {
     }
 
     static {
-        // Looks up the Class object by name once and caches it in cachedClass.
-        log3 = LogFactory.getLog(S3SOAPTransfer.cachedClass == null ? (S3SOAPTransfer.cachedClass = loadClass("alretor.transfer.clientme.s3.S3SOAPTransfer")) : S3SOAPTransfer.cachedClass);
+        log3 = LogFactory.getLog(S3SOAPTransfer.class);
         gmtZone = TimeZone.getTimeZone("GMT");
     }
     
-    private static Class cachedClass;
-    
-    /**
-     * Turns ClassNotFoundException into an Error, so it can be thrown from the static initializer.
-     */
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
     // Rethrows any throwable without declaring it
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         // Generic erasure makes the cast unchecked, so the original throwable propagates as is;

@@ -25,10 +25,9 @@ import alretor.transfer.clientme.util.TransferClient;
 		super.buildContent();
 		if (propertyNames != null) {
 			for (int i = 0; i < propertyNames.length; i++) {
-				StringItem item = null;
 				// The property name, with a colon, becomes the label. System.getProperty returns
 				// null for a property the device does not define.
-				item = new StringItem(propertyNames[i] + ":", System.getProperty(propertyNames[i]));
+				StringItem item = new StringItem(propertyNames[i] + ":", System.getProperty(propertyNames[i]));
 				item.setFont(super.context.getFont());
 				append(item);
 			}

@@ -33,11 +33,11 @@ public final class ProgressInputStream extends InputStream {
          if(ret == -1) {
             return ret;
          }
-         this.count += (long)ret;
+         this.count += ret;
          if(this.limit > 0L && this.count >= this.limit) {
             // The returned count is trimmed to what was left under the limit. With limit 100,
             // count 80 and a 50-byte read, count becomes 130 and 20 is returned.
-            ret = (int)(this.limit - (this.count - (long)ret));
+            ret = (int)(this.limit - (this.count - ret));
          }
 
          if(this.notifying) {
@@ -90,8 +90,7 @@ public final class ProgressInputStream extends InputStream {
          Enumeration enumeration = this.listeners.elements();
 
          while(enumeration.hasMoreElements()) {
-            UploadProgressForm listener;
-            (listener = (UploadProgressForm)enumeration.nextElement()).addBytes(byteCount);
+            ((UploadProgressForm)enumeration.nextElement()).addBytes(byteCount);
          }
       }
 

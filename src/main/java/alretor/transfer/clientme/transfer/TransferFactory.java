@@ -32,7 +32,7 @@ public class TransferFactory {
             Class impl = Class.forName(implementation);
             ret = (TransferTask)impl.newInstance();
          } catch (Exception e) {
-            log.error((Throwable)e);
+            log.error(e);
          }
       }
 

@@ -45,7 +45,7 @@ public abstract class TransferTask {
       // value (-1) keeps 4096 or the last value set.
       if((bufsize = (int)TransferClient.parseLongOrMinusOne(this.parser.getParameter("buffersize"))) > 0) {
          bufferSize = bufsize;
-         log.debug((Object)(new StringBuffer("buffersize=")).append(bufferSize).toString());
+         log.debug((new StringBuffer("buffersize=")).append(bufferSize).toString());
       }
 
    }
@@ -64,8 +64,7 @@ public abstract class TransferTask {
             Vector copy;
             while(enumeration.hasMoreElements()) {
                String path = (String)enumeration.nextElement();
-               // Mode 1 is Connector.READ.
-               FileConnection fc = (FileConnection)Connector.open(path, 1);
+               FileConnection fc = (FileConnection)Connector.open(path, Connector.READ);
                if(fc.isDirectory()) {
                   this.collectFiles(fc, ret, 0L, this.maxDepth);
                   fc.close();
@@ -124,7 +123,7 @@ public abstract class TransferTask {
       if((list = fc.list()) != null && list.hasMoreElements()) {
          while(list.hasMoreElements()) {
             String name = (String)list.nextElement();
-            FileConnection innerFc = (FileConnection)Connector.open((new StringBuffer()).append(fc.getURL()).append(name).toString(), 1);
+            FileConnection innerFc = (FileConnection)Connector.open((new StringBuffer()).append(fc.getURL()).append(name).toString(), Connector.READ);
             if(innerFc.isDirectory()) {
                if(maxDepth > -1L) {
                   if(depth + 1L <= maxDepth) {

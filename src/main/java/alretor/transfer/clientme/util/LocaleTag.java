@@ -14,7 +14,6 @@ public final class LocaleTag {
 			int index = locale.indexOf("-");
 			if(index > 0) {
 				language = locale.substring(0, index);
-				String s = locale.substring(index + 1, locale.length());
 			} else {
 				language = locale;
 			}

@@ -26,7 +26,6 @@ public final class MessageFormatter {
 					}
 				} 
 			}
-			target = null;		
 		}
 		return pattern;
 	}

@@ -199,8 +199,7 @@ public class TransferClient {
 	 * parameters alone.
 	 */
 	public final synchronized TransferTask createTransfer(String className) {
-		TransferTask task = null;
-		task = TransferFactory.getInstance().create(className);
+		TransferTask task = TransferFactory.getInstance().create(className);
 		task.setParser(this);
 		// Parse configuration
 		String url = getParameter("url");
