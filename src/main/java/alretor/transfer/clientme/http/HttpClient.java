@@ -11,10 +11,10 @@ public class HttpClient {
    private String encoding = "ISO-8859-1";
    private RequestHeaders headers = null;
    private String userAgent = null;
-   private Base64Codec settings = null;
+   private Base64Codec codec = null;
 
    public HttpClient() {
-      this.settings = new Base64Codec();
+      this.codec = new Base64Codec();
       log.info("HTTP Client instantied");
    }
 

@@ -13,19 +13,19 @@ public final class Hmac {
 	private byte[] outputPad;
 
 	// These are the standard byte-size of algorithms
-	private static Hashtable digestSizes = new Hashtable();
+	private static Hashtable blockSizes = new Hashtable();
 	static {
 		// The value is the SHA-1 block size in bytes, used as blockSize. It is not the 20-byte
 		// output size.
-		digestSizes.put("SHA-1", new Integer(64));
+		blockSizes.put("SHA-1", new Integer(64));
 	}
 
-	public Hmac(BlockDigest digest_) {
-		this.digest = digest_;
+	public Hmac(BlockDigest digest) {
+		this.digest = digest;
 		// Fixed at the SHA-1 output length. The constructor accepts only digests named SHA-1.
 		this.digestSize = 20;
 
-		Integer length = (Integer) digestSizes.get(digest.getAlgorithmName());
+		Integer length = (Integer) blockSizes.get(digest.getAlgorithmName());
 		if (length == null) {
 			throw new IllegalArgumentException("unknown digest passed");
 		}

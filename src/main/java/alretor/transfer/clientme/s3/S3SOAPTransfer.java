@@ -19,7 +19,7 @@ import alretor.transfer.clientme.util.SimpleLog;
  */
 public class S3SOAPTransfer extends FileUploader {
 
-    private static final SimpleLog log3;
+    private static final SimpleLog log;
     
     /**
      * Timestamps are built from a GMT calendar because the string ends in "Z", which marks UTC.
@@ -82,7 +82,7 @@ public class S3SOAPTransfer extends FileUploader {
             String uploadError = null;
             try {
                 request = new DimeSoapConnection(uploadUrl);
-                log3.info("Upload started: " + fc.getURL());
+                log.info("Upload started: " + fc.getURL());
 
                 // Set preferred encoding
                 request.setEncoding("UTF-8");
@@ -93,14 +93,14 @@ public class S3SOAPTransfer extends FileUploader {
                 // same fileSize() value, so they always agree.
                 byte[] requestBody = buildEnvelope(settings, fileContentLength, filename);
                 request.setBody(requestBody); // Set SOAP body
-                log3.debug(new String(requestBody)); // log request body
+                log.debug(new String(requestBody)); // log request body
                 
                 fis = fc.openInputStream();
                 request.setAttachment(fis, fileContentLength); // Set attachment part
 
                 // Invoke transfer
                 int httpCode = getClient().execute(request);
-                log3.info("Status code: " + httpCode);
+                log.info("Status code: " + httpCode);
 
                 // closeConnection(), which end() also calls, sets request to null at any time, so
                 // the field is read once; any status but 200 fails, whether a reply is left or not.
@@ -112,10 +112,10 @@ public class S3SOAPTransfer extends FileUploader {
                     uploadError = readResponse(reply);
                 }
             } catch (Exception ex) {
-                log3.error(ex);
+                log.error(ex);
                 throw new TransferException(ex);
             } catch (OutOfMemoryError ooex) {
-                log3.error(ooex);
+                log.error(ooex);
                 throw new TransferException(ooex);
             } finally {
                 // Runs on success and on failure, so the file stream and the connection are
@@ -125,7 +125,7 @@ public class S3SOAPTransfer extends FileUploader {
                         fis.close();
                     }
                 } catch (IOException ioex) {
-                    log3.debug(ioex);
+                    log.debug(ioex);
                 }
                 this.closeConnection();
             }
@@ -133,7 +133,7 @@ public class S3SOAPTransfer extends FileUploader {
             // Parse response
             if (uploadError != null) {
                 String onlyError = uploadError;
-                String e = null;
+                String faultString = null;
                 // A plain text search, so it only matches a fault that uses the exact "soapenv"
                 // prefix.
                 if (onlyError.indexOf("<soapenv:Fault>") != -1) {
@@ -142,13 +142,13 @@ public class S3SOAPTransfer extends FileUploader {
                             + "<soapenv:Fault>".length(), onlyError.indexOf("</soapenv:Fault>"));
                     onlyError.substring(onlyError.indexOf("<faultcode>")
                             + "<faultcode>".length(), onlyError.indexOf("</faultcode>"));
-                    e = onlyError.substring(onlyError.indexOf("<faultstring>")
+                    faultString = onlyError.substring(onlyError.indexOf("<faultstring>")
                             + "<faultstring>".length(), onlyError.indexOf("</faultstring>"));
                 }
-                if (e!=null) {
-                    onlyError = e;
+                if (faultString!=null) {
+                    onlyError = faultString;
                     // Display SOAP error
-                    log3.info("SOAP fault: " + onlyError);
+                    log.info("SOAP fault: " + onlyError);
                 } else {
                     // Without a SOAP fault, the HTTP status message is reported.
                     onlyError = statusCode;
@@ -164,7 +164,7 @@ public class S3SOAPTransfer extends FileUploader {
             }
             notifyAfterUpload(fc, null);
 
-            log3.info("Upload completed");
+            log.info("Upload completed");
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -183,7 +183,7 @@ public class S3SOAPTransfer extends FileUploader {
                 }
             }
         } catch (Exception ex) {
-            log3.error(ex);
+            log.error(ex);
         }
         return body;
     }
@@ -197,7 +197,7 @@ public class S3SOAPTransfer extends FileUploader {
                 request = null;
             }
         } catch (Exception e) {
-            log3.debug(e);
+            log.debug(e);
         }
     }
 
@@ -208,10 +208,10 @@ public class S3SOAPTransfer extends FileUploader {
         // The cancelled flag makes repeated calls close and notify only once.
         if (!this.cancelled) {
             this.cancelled = true;
-            log3.info("Cancel request");
+            log.info("Cancel request");
             this.closeConnection();
             this.notifyFinished();
-            log3.info("Upload Cancelled");
+            log.info("Upload Cancelled");
         }
     }
 
@@ -287,16 +287,16 @@ public class S3SOAPTransfer extends FileUploader {
         replaceToken(body, tplMessage, "__OBJECT_KEY__", escapeXml(filename));
         replaceToken(body, tplMessage, "__BUCKET_NAME__", config.getBucket());
 
-        byte[] mandatorycheckTestbed = null;
+        byte[] envelope = null;
         try {
             // Falls back to the platform default encoding if getEncoding() names one the runtime
             // lacks.
-            mandatorycheckTestbed = body.toString().getBytes(getEncoding());
+            envelope = body.toString().getBytes(getEncoding());
         } catch (UnsupportedEncodingException e1) {
-            log3.error(e1);
-            mandatorycheckTestbed = body.toString().getBytes();
+            log.error(e1);
+            envelope = body.toString().getBytes();
         }
-        return mandatorycheckTestbed;
+        return envelope;
     }
 
     /**
@@ -337,7 +337,7 @@ public class S3SOAPTransfer extends FileUploader {
     }
 
     static {
-        log3 = LogFactory.getLog(S3SOAPTransfer.class);
+        log = LogFactory.getLog(S3SOAPTransfer.class);
         gmtZone = TimeZone.getTimeZone("GMT");
     }
     

@@ -29,7 +29,7 @@ public abstract class TransferTask {
    private long maxDepth = -1L;
    private long maxBytes = -1L;
    private Hashtable properties = null;
-   private TransferClient parser = null;
+   private TransferClient context = null;
    private String encoding = null;
    private String fieldName = null;
 
@@ -43,7 +43,7 @@ public abstract class TransferTask {
       int bufsize;
       // Only a positive "buffersize" setting replaces the current size. A missing or unparsable
       // value (-1) keeps 4096 or the last value set.
-      if((bufsize = (int)TransferClient.parseLongOrMinusOne(this.parser.getParameter("buffersize"))) > 0) {
+      if((bufsize = (int)TransferClient.parseLongOrMinusOne(this.context.getParameter("buffersize"))) > 0) {
          bufferSize = bufsize;
          log.debug((new StringBuffer("buffersize=")).append(bufferSize).toString());
       }
@@ -204,8 +204,8 @@ public abstract class TransferTask {
       this.properties = properties;
    }
 
-   public final void setParser(TransferClient parser) {
-      this.parser = parser;
+   public final void setContext(TransferClient context) {
+      this.context = context;
    }
 
    public final void setPaths(Vector paths) {

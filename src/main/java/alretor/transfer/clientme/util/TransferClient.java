@@ -200,7 +200,7 @@ public class TransferClient {
 	 */
 	public final synchronized TransferTask createTransfer(String className) {
 		TransferTask task = TransferFactory.getInstance().create(className);
-		task.setParser(this);
+		task.setContext(this);
 		// Parse configuration
 		String url = getParameter("url");
 		if(url == null) {
