@@ -11,8 +11,8 @@ final class SaveThread extends Thread {
 	 * 
 	 * Constructor.
 	 */
-	SaveThread(SettingsForm form_) {
-		this.form = form_;
+	SaveThread(SettingsForm form) {
+		this.form = form;
 	}
 
 	/**

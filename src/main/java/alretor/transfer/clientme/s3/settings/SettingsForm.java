@@ -38,16 +38,16 @@ public final class SettingsForm extends BaseForm implements CommandListener {
 	/**
 	 * Constructor.
 	 * 
-	 * @param clientContext_
+	 * @param context
 	 */
-	public SettingsForm(TransferClient clientContext_) {
+	public SettingsForm(TransferClient context) {
 		// setSettings must be called before buildForm, which reads the settings.
-		super(clientContext_.getResourceValue("s3.settings.title"),
-				clientContext_);
+		super(context.getResourceValue("s3.settings.title"),
+				context);
 	}
 
-	public final void setSettings(S3Settings settings_) {
-		this.settings = settings_;
+	public final void setSettings(S3Settings settings) {
+		this.settings = settings;
 	}
 
 	public final void buildForm() {
@@ -114,9 +114,9 @@ public final class SettingsForm extends BaseForm implements CommandListener {
 	/**
 	 * Handle commands.
 	 */
-	public final void commandAction(Command command_, Displayable arg1_) {
+	public final void commandAction(Command command, Displayable displayable) {
 		// Saving runs on its own thread so record store I/O does not block the UI event thread.
-		if (command_ == saveCommand) {
+		if (command == saveCommand) {
 			new SaveThread(this).start();
 		} else {
 			// Any other command keeps the edits in memory only, without saving, and closes the
@@ -140,19 +140,19 @@ public final class SettingsForm extends BaseForm implements CommandListener {
 	/**
 	 * Save settings and show the result.
 	 */
-	static void showSaveResult(SettingsForm form_) {
-		form_.copyFieldsToSettings();
-		Alert confirmAlert = new Alert(form_.context.getResourceValue("s3.settings.title"));
+	static void showSaveResult(SettingsForm form) {
+		form.copyFieldsToSettings();
+		Alert confirmAlert = new Alert(form.context.getResourceValue("s3.settings.title"));
 		confirmAlert.setTimeout(Alert.FOREVER);
 		try {
-			form_.settings.saveSettings();
-			confirmAlert.setString(form_.context.getResourceValue("s3.settings.save.success"));
+			form.settings.saveSettings();
+			confirmAlert.setString(form.context.getResourceValue("s3.settings.save.success"));
 			confirmAlert.setType(AlertType.INFO);
 		} catch (TransferException te) {
-			confirmAlert.setString(MessageFormatter.format(form_.context.getResourceValue("s3.settings.save.error"), new Object[] { te.getMessage() }));
+			confirmAlert.setString(MessageFormatter.format(form.context.getResourceValue("s3.settings.save.error"), new Object[] { te.getMessage() }));
 			confirmAlert.setType(AlertType.ERROR);
 		}
-		form_.context.getDisplay().setCurrent(confirmAlert, form_);
+		form.context.getDisplay().setCurrent(confirmAlert, form);
 	}
 
 }
