@@ -74,7 +74,7 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 			// Notify before upload
 			for (Enumeration e = getListeners().elements(); e.hasMoreElements();) {
 				UploadProgressForm obs = (UploadProgressForm) e.nextElement();
-				obs.start2(files);
+				obs.start(files);
 			}
 			// The connections served only to count the files; the upload below opens each path again.
 			closeAll(files);

@@ -39,7 +39,7 @@ public final class AboutForm extends BaseForm implements CommandListener
         "microedition.http_proxy"};
 
     /** Optional packages. */
-    private final String[] mediaPropertyKeys = new String[] { 
+    private final String[] optionalPackageKeys = new String[] { 
         "microedition.media.version", 
         "microedition.pim.version",
         "microedition.io.file.FileConnection.version",
@@ -91,8 +91,8 @@ public final class AboutForm extends BaseForm implements CommandListener
     
 	/** System property list form. */
 	private PropertiesScreen systemPropertyList;
-	/** Media property list form. */
-	private PropertiesScreen mediaPropertyList;
+	/** Optional packages list form. */
+	private PropertiesScreen optionalPackageList;
 	/** Audio property list form. */
 	private PropertiesScreen audioPropertyList;
 	/** File property list form. */
@@ -274,31 +274,31 @@ public final class AboutForm extends BaseForm implements CommandListener
     
     /**
      * Show startup log.
-     * @param str About form.
+     * @param form About form.
      */
-    static void showLogScreen(final AboutForm str)
+    static void showLogScreen(final AboutForm form)
     {
 		// The log box and its commands are built once and reused; each later call only reloads the
 		// text.
-		if (null == str.logBox)
+		if (null == form.logBox)
 		{
 			// The initial maximum of 512 is replaced by updateLogText right after.
-			str.logBox = new TextBox(str.context.getResourceValue("about.log"), "", 512, TextField.ANY);
-			str.logBackCommand = new Command(str.context.getResourceValue("about.log.back"), Command.BACK, 0);
+			form.logBox = new TextBox(form.context.getResourceValue("about.log"), "", 512, TextField.ANY);
+			form.logBackCommand = new Command(form.context.getResourceValue("about.log.back"), Command.BACK, 0);
 			
-			str.logInfoCommand = new Command(str.context.getResourceValue("about.log.level.info"), Command.ITEM, 0);
-			str.logDebugCommand = new Command(str.context.getResourceValue("about.log.level.debug"), Command.ITEM, 1);
-			str.logClearCommand = new Command(str.context.getResourceValue("about.log.clear"), Command.ITEM, 2);
+			form.logInfoCommand = new Command(form.context.getResourceValue("about.log.level.info"), Command.ITEM, 0);
+			form.logDebugCommand = new Command(form.context.getResourceValue("about.log.level.debug"), Command.ITEM, 1);
+			form.logClearCommand = new Command(form.context.getResourceValue("about.log.clear"), Command.ITEM, 2);
 			
-			str.logBox.addCommand(str.logBackCommand);
-			str.logBox.addCommand(str.logInfoCommand);
-			str.logBox.addCommand(str.logDebugCommand);
-			str.logBox.addCommand(str.logClearCommand);
-			str.logBox.setCommandListener(str);
+			form.logBox.addCommand(form.logBackCommand);
+			form.logBox.addCommand(form.logInfoCommand);
+			form.logBox.addCommand(form.logDebugCommand);
+			form.logBox.addCommand(form.logClearCommand);
+			form.logBox.setCommandListener(form);
 		}
 		// Load log content.
-		str.updateLogText();
-		str.context.getDisplay().setCurrent(str.logBox);
+		form.updateLogText();
+		form.context.getDisplay().setCurrent(form.logBox);
     }
     
     /**
@@ -325,116 +325,116 @@ public final class AboutForm extends BaseForm implements CommandListener
     
 	/**
 	 * Display list of device properties.
-     * @param str About form.
+     * @param form About form.
 	 */
-	static void showDeviceList(final AboutForm str)
+	static void showDeviceList(final AboutForm form)
 	{
-		if (str.deviceList == null)
+		if (form.deviceList == null)
 		{
 			// List items are categoryNames in order, and their indices are the ones tested in
 			// showPropertyCategory.
-			str.deviceList = new List(str.context.getResourceValue("about.device"), List.IMPLICIT, str.categoryNames, null);
-			str.deviceBackCommand = new Command(str.context.getResourceValue("about.device.back"), Command.BACK, 0);
-			str.deviceDetailsCommand = new Command(str.context.getResourceValue("about.device.details"), Command.BACK, 0);
-			str.deviceList.addCommand(str.deviceBackCommand);
-			str.deviceList.addCommand(str.deviceDetailsCommand);
+			form.deviceList = new List(form.context.getResourceValue("about.device"), List.IMPLICIT, form.categoryNames, null);
+			form.deviceBackCommand = new Command(form.context.getResourceValue("about.device.back"), Command.BACK, 0);
+			form.deviceDetailsCommand = new Command(form.context.getResourceValue("about.device.details"), Command.BACK, 0);
+			form.deviceList.addCommand(form.deviceBackCommand);
+			form.deviceList.addCommand(form.deviceDetailsCommand);
 			// Choosing an item in this implicit list fires deviceDetailsCommand instead of the
 			// default select command.
-			str.deviceList.setSelectCommand(str.deviceDetailsCommand);
-			str.deviceList.setCommandListener(str);
+			form.deviceList.setSelectCommand(form.deviceDetailsCommand);
+			form.deviceList.setCommandListener(form);
 		}
-		str.context.getDisplay().setCurrent(str.deviceList);
+		form.context.getDisplay().setCurrent(form.deviceList);
 	}
 			
 	/**
 	 * Display the properties of one category.
-     * @param str About form.
+     * @param form About form.
      * @param selectedIndex Selected item index.
 	 */
-	static void showPropertyCategory(final AboutForm str, int selectedIndex)
+	static void showPropertyCategory(final AboutForm form, int selectedIndex)
 	{
 		// Indices follow categoryNames: 0 system through 6 Nokia. Each screen is built on first
 		// use and kept for later calls.
 		if (selectedIndex == 0)
 		{
-			if (str.systemPropertyList == null)
+			if (form.systemPropertyList == null)
 			{
-				str.systemPropertyList = 
-					new PropertiesScreen(str, str.categoryNames[selectedIndex], str.context, str.systemPropertyKeys);
-				str.systemPropertyList.buildContent();
+				form.systemPropertyList = 
+					new PropertiesScreen(form, form.categoryNames[selectedIndex], form.context, form.systemPropertyKeys);
+				form.systemPropertyList.buildContent();
 			}
-			str.systemPropertyList.show();
+			form.systemPropertyList.show();
 		}
 		if (selectedIndex == 1)
 		{
-			if (str.mediaPropertyList == null)
+			if (form.optionalPackageList == null)
 			{
-				str.mediaPropertyList = 
-					new PropertiesScreen(str, str.categoryNames[selectedIndex], str.context, str.mediaPropertyKeys);
-				str.mediaPropertyList.buildContent();
+				form.optionalPackageList = 
+					new PropertiesScreen(form, form.categoryNames[selectedIndex], form.context, form.optionalPackageKeys);
+				form.optionalPackageList.buildContent();
 			}
-			str.mediaPropertyList.show();
+			form.optionalPackageList.show();
 		}
 		if (selectedIndex == 2)
 		{
-			if (str.audioPropertyList == null)
+			if (form.audioPropertyList == null)
 			{
-				str.audioPropertyList = 
-					new PropertiesScreen(str, str.categoryNames[selectedIndex], str.context, str.audioPropertyKeys);
-				str.audioPropertyList.buildContent();
+				form.audioPropertyList = 
+					new PropertiesScreen(form, form.categoryNames[selectedIndex], form.context, form.audioPropertyKeys);
+				form.audioPropertyList.buildContent();
 			}
-			str.audioPropertyList.show();
+			form.audioPropertyList.show();
 		}
 		if (selectedIndex == 3)
 		{
-			if (str.filePropertyList == null)
+			if (form.filePropertyList == null)
 			{
-				str.filePropertyList = 
-					new PropertiesScreen(str, str.categoryNames[selectedIndex], str.context, str.filePropertyKeys);
-				str.filePropertyList.buildContent();
+				form.filePropertyList = 
+					new PropertiesScreen(form, form.categoryNames[selectedIndex], form.context, form.filePropertyKeys);
+				form.filePropertyList.buildContent();
 			}
-			str.filePropertyList.show();
+			form.filePropertyList.show();
 		}
 		if (selectedIndex == 4)
 		{
-			if (str.smsPropertyList == null)
+			if (form.smsPropertyList == null)
 			{
-				str.smsPropertyList = 
-					new PropertiesScreen(str, str.categoryNames[selectedIndex], str.context, str.smsPropertyKeys);
-				str.smsPropertyList.buildContent();
+				form.smsPropertyList = 
+					new PropertiesScreen(form, form.categoryNames[selectedIndex], form.context, form.smsPropertyKeys);
+				form.smsPropertyList.buildContent();
 			}
-			str.smsPropertyList.show();
+			form.smsPropertyList.show();
 		}
 		if (selectedIndex == 5)
 		{
-			if (str.smartCardPropertyList == null)
+			if (form.smartCardPropertyList == null)
 			{
-				str.smartCardPropertyList = 
-					new PropertiesScreen(str, str.categoryNames[selectedIndex], str.context, str.smartCardPropertyKeys);
-				str.smartCardPropertyList.buildContent();
+				form.smartCardPropertyList = 
+					new PropertiesScreen(form, form.categoryNames[selectedIndex], form.context, form.smartCardPropertyKeys);
+				form.smartCardPropertyList.buildContent();
 			}
-			str.smartCardPropertyList.show();
+			form.smartCardPropertyList.show();
 		}
 		if (selectedIndex == 6)
 		{
-			if (str.nokiaPropertyList == null)
+			if (form.nokiaPropertyList == null)
 			{
-				str.nokiaPropertyList = 
-					new PropertiesScreen(str, str.categoryNames[selectedIndex], str.context, str.nokiaPropertyKeys);
-				str.nokiaPropertyList.buildContent();
+				form.nokiaPropertyList = 
+					new PropertiesScreen(form, form.categoryNames[selectedIndex], form.context, form.nokiaPropertyKeys);
+				form.nokiaPropertyList.buildContent();
 			}
-			str.nokiaPropertyList.show();
+			form.nokiaPropertyList.show();
 		}
 	}
 
 	/**
 	 * Refresh log display.
-     * @param str About form.
+     * @param form About form.
 	 */
-	static void refreshLog(final AboutForm str)
+	static void refreshLog(final AboutForm form)
 	{
 		// Relies on the log box existing; the clear command that leads here is only on that box.
-		str.updateLogText();
+		form.updateLogText();
 	}
 	
 }

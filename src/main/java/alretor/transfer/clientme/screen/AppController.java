@@ -28,7 +28,7 @@ public class AppController
 	/** Current display object. */
 	private Display display = null;
 	/** Device context. */
-	private TransferClient resources = null;
+	private TransferClient context = null;
 	/** Main menu screen. */
 	private MainMenuScreen mainMenu = null;
 	/** File browser screen. */
@@ -46,7 +46,7 @@ public class AppController
 	/** Upload task. */
 	private TransferTask uploadTask = null;
 	/** Application settings. */
-	private S3Settings s3Client = null;
+	private S3Settings settings = null;
     
 	/**
 	 * Application controller. 
@@ -54,7 +54,7 @@ public class AppController
 	public AppController()
 	{
 		// This one context is handed to every screen built below.
-		this.resources = new TransferClient("alretor/transfer/clientme/util/resources");
+		this.context = new TransferClient("alretor/transfer/clientme/util/resources");
 	}
 		
 	/**
@@ -68,7 +68,7 @@ public class AppController
                 
                 // Only properties the midlet actually defines overwrite the context parameters;
                 // absent ones keep whatever value the context already holds.
-                Hashtable contextParams = this.resources.getParameters();
+                Hashtable contextParams = this.context.getParameters();
         // Copy midlet parameters to device context.
 		for (int i = 0; i < TransferClient.paramNames.length; i++)
     	{
@@ -80,25 +80,25 @@ public class AppController
     	}
                 
 		// Initialize debug stream.
-	    String logAttr = this.resources.getParameter("logstream");
+	    String logAttr = this.context.getParameter("logstream");
 	    // Log output and level are set before the first log.info below, so the version line
 	    // already follows these settings.
-	    this.resources.setLogOutput(logAttr);
+	    this.context.setLogOutput(logAttr);
                   // Set log level.
-	    String levelAttr = this.resources.getParameter("loglevel");
+	    String levelAttr = this.context.getParameter("loglevel");
 		TransferClient.setLogLevel(levelAttr);
-		this.resources.setDisplay(this.display);
+		this.context.setDisplay(this.display);
 				
 		// Output version info.
 		log.info(TransferClient.getVersion());
 				
-                this.mainMenu = new MainMenuScreen("BucketUpload 1.0", resources);
+                this.mainMenu = new MainMenuScreen("BucketUpload 1.0", context);
                 
 				// Display splash screen.
-				SplashCanvas splash = new SplashCanvas(resources, 2000L, 10000L, mainMenu);
+				SplashCanvas splash = new SplashCanvas(context, 2000L, 10000L, mainMenu);
 				// The splash is shown first; the screens below are built while it is up, and
 				// finish is called only after they all exist.
-				this.resources.getDisplay().setCurrent(splash);
+				this.context.getDisplay().setCurrent(splash);
 				// Build main menu.
 				boolean uploadFileAllowed = TransferClient.hasFileConnectionApi();
 				this.mainMenu.addListener(this);
@@ -110,37 +110,37 @@ public class AppController
 		{
 			// Upload screens, settings and the task exist only when the FileConnection API is
 			// present; otherwise these fields stay null.
-			this.s3Client = new S3Settings();
-			this.s3Client.loadSettings();
-			this.s3Client.setUrl(this.resources.getParameter("url"));
-			this.fileBrowser = new FileChooser(this.resources);
+			this.settings = new S3Settings();
+			this.settings.loadSettings();
+			this.settings.setUrl(this.context.getParameter("url"));
+			this.fileBrowser = new FileChooser(this.context);
 			this.fileBrowser.addListener(this);
 			this.fileBrowser.init();
-			this.progressForm = new UploadProgressForm(this.resources);
+			this.progressForm = new UploadProgressForm(this.context);
 			this.progressForm.addListener(this);
 			this.progressForm.buildUi();
-			this.confirmForm = new ConfirmDialog("", this.resources);
+			this.confirmForm = new ConfirmDialog("", this.context);
 			this.confirmForm.addListener(this);
 			this.confirmForm.buildLayout();
-			this.settingsForm = new SettingsForm(this.resources);
-			this.settingsForm.setSettings(this.s3Client);
+			this.settingsForm = new SettingsForm(this.context);
+			this.settingsForm.setSettings(this.settings);
 			this.settingsForm.addListener(this);
 			this.settingsForm.buildForm();
                         // The cast below holds only if createTransfer returns an S3SOAPTransfer
                         // for this class name.
-                        this.uploadTask = this.resources.createTransfer("alretor.transfer.clientme.s3.S3SOAPTransfer");
+                        this.uploadTask = this.context.createTransfer("alretor.transfer.clientme.s3.S3SOAPTransfer");
 			this.progressForm.setTransfer(this.uploadTask);
 			// The form receives the task's events and also holds the task itself through
 			// setTransfer.
 			this.uploadTask.addListener(this.progressForm);
-			((S3SOAPTransfer) this.uploadTask).setSettings(this.s3Client);
+			((S3SOAPTransfer) this.uploadTask).setSettings(this.settings);
 		}
 				
 		// Help and about forms.
-		this.helpForm = new HelpForm(this.resources);
+		this.helpForm = new HelpForm(this.context);
 		this.helpForm.addListener(this);
 		this.helpForm.buildScreen();
-		this.aboutForm = new AboutForm(this.resources);
+		this.aboutForm = new AboutForm(this.context);
 		this.aboutForm.addListener(this);
 		this.aboutForm.buildScreen();
 		splash.finish();
@@ -205,9 +205,9 @@ public class AppController
 	            // A null or empty selection returns to the menu without asking.
 	            if ((selectedFiles != null) && (selectedFiles.size() > 0))
 	            {
-					this.confirmForm.setTitle(this.resources.getResourceValue("dialog.upload.confirm.title"));
+					this.confirmForm.setTitle(this.context.getResourceValue("dialog.upload.confirm.title"));
 					Object[] args = { new Integer(selectedFiles.size()) };
-					this.confirmForm.setMessage(MessageFormatter.format(this.resources.getResourceValue("dialog.upload.confirm.label"), args));
+					this.confirmForm.setMessage(MessageFormatter.format(this.context.getResourceValue("dialog.upload.confirm.label"), args));
 					this.display.setCurrent(this.confirmForm);
 	            }
 	            else

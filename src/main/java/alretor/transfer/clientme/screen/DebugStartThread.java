@@ -6,14 +6,14 @@ import alretor.transfer.clientme.util.TransferClient;
  * Debug thread -- enables DEBUG logging, then refreshes the log
  */
 final class DebugStartThread extends Thread {
-	private final AboutForm midlet;
+	private final AboutForm form;
 
-	DebugStartThread(AboutForm midlet) {
-		this.midlet = midlet;
+	DebugStartThread(AboutForm form) {
+		this.form = form;
 	}
 
 	public final void run() {
 		TransferClient.setLogLevel("DEBUG");
-		AboutForm.refreshLog(midlet);
+		AboutForm.refreshLog(form);
 	}
 }

@@ -8,10 +8,10 @@ package alretor.transfer.clientme.screen;
 
 final class IndexedThread extends Thread {
 	private final int index;
-	private final AboutForm midlet;
+	private final AboutForm form;
 
-	IndexedThread(AboutForm midlet, int index) {
-		this.midlet = midlet;
+	IndexedThread(AboutForm form, int index) {
+		this.form = form;
 		this.index = index;
 	}
 
@@ -19,7 +19,7 @@ final class IndexedThread extends Thread {
 	 * The index is fixed at construction and passed unchanged.
 	 */
 	public final void run() {
-		AboutForm.showPropertyCategory(midlet, index);
+		AboutForm.showPropertyCategory(form, index);
 	}
 
 }

@@ -7,17 +7,17 @@ package alretor.transfer.clientme.screen;
  */
 
 final class JobThread extends Thread {
-	private final UploadProgressForm job;
+	private final UploadProgressForm form;
 
-	JobThread(UploadProgressForm job) {
-		this.job = job;
+	JobThread(UploadProgressForm form) {
+		this.form = form;
 	}
 
 	/**
 	 * Shows the exit confirmation on this thread rather than on the thread that starts it.
 	 */
 	public final void run() {
-		UploadProgressForm.showExitConfirm(job);
+		UploadProgressForm.showExitConfirm(form);
 	}
 
 }

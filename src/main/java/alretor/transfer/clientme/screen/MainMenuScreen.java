@@ -47,23 +47,23 @@ public final class MainMenuScreen extends BaseForm implements CommandListener {
 		}
 		
 		// help menu
-		String s1 = null;
+		String helpLabel = null;
 		// Help, about and settings are added only when their resource key resolves. With a null
 		// value the field stays null and is never matched in commandAction.
-		if ((s1 = getContext().getResourceValue("main.menu.help")) != null) {
-			helpCommand = new Command(s1, Command.ITEM, 2);
+		if ((helpLabel = getContext().getResourceValue("main.menu.help")) != null) {
+			helpCommand = new Command(helpLabel, Command.ITEM, 2);
 			addCommand(helpCommand);
 		}
 
-		String s2 = null;
-		if ((s2 = getContext().getResourceValue("main.menu.about")) != null) {
-			aboutCommand = new Command(s2, Command.ITEM, 1);
+		String aboutLabel = null;
+		if ((aboutLabel = getContext().getResourceValue("main.menu.about")) != null) {
+			aboutCommand = new Command(aboutLabel, Command.ITEM, 1);
 			addCommand(aboutCommand);
 		}
 
-		String s3 = null;
-		if ((s3 = getContext().getResourceValue("main.menu.settings")) != null) {
-			settingsCommand = new Command(s3, Command.ITEM, 0);
+		String settingsLabel = null;
+		if ((settingsLabel = getContext().getResourceValue("main.menu.settings")) != null) {
+			settingsCommand = new Command(settingsLabel, Command.ITEM, 0);
 			addCommand(settingsCommand);
 		}
 		

@@ -7,17 +7,17 @@ package alretor.transfer.clientme.screen;
  */
 
 final class MidletThread extends Thread {
-	private final AboutForm midlet;
+	private final AboutForm form;
 
-	MidletThread(AboutForm midlet) {
-		this.midlet = midlet;
+	MidletThread(AboutForm form) {
+		this.form = form;
 	}
 
 	/**
 	 * Runs showLogScreen on this thread rather than on the thread that starts it.
 	 */
 	public final void run() {
-		AboutForm.showLogScreen(midlet);
+		AboutForm.showLogScreen(form);
 	}
 
 }

@@ -9,10 +9,10 @@ import alretor.transfer.clientme.util.TransferClient;
  */
 
 final class StartupThread extends Thread {
-	private final AboutForm midlet;
+	private final AboutForm form;
 
-	StartupThread(AboutForm midlet) {
-		this.midlet = midlet;
+	StartupThread(AboutForm form) {
+		this.form = form;
 	}
 
 	/**
@@ -20,7 +20,7 @@ final class StartupThread extends Thread {
 	 */
 	public final void run() {
 		TransferClient.setLogLevel("INFO");
-		AboutForm.refreshLog(midlet);
+		AboutForm.refreshLog(form);
 	}
 
 }

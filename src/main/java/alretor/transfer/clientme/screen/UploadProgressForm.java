@@ -173,7 +173,7 @@ public class UploadProgressForm extends BaseForm implements CommandListener
      * Initialize progress form with list of files to upload.
      * @param paths List of paths to upload.
      */
-    public final void start2(Vector paths)
+    public final void start(Vector paths)
     {
         // Resets the form so it can be reused for another batch of files.
         this.bytesDone = 0;
@@ -212,7 +212,7 @@ public class UploadProgressForm extends BaseForm implements CommandListener
      */
     public final void startFile(Object path, long fileSize)
     {
-        // Only the file's own counters restart; the overall bytes and start time set by start2
+        // Only the file's own counters restart; the overall bytes and start time set by start
         // run on, so the rate shown by finished covers the whole batch.
         this.bytesSent = 0;
         this.totalBytes = fileSize;
@@ -253,9 +253,9 @@ public class UploadProgressForm extends BaseForm implements CommandListener
         // Double division: 512 of 2048 bytes gives 25. With totalBytes 0, sent bytes give
         // Infinity, which the int cast turns into Integer.MAX_VALUE and so the completing label; 0
         // of 0 gives NaN, which casts to 0.
-        int prg = (int)(this.bytesSent * 100.0/this.totalBytes);
+        int percent = (int)(this.bytesSent * 100.0/this.totalBytes);
         // Below 100 the bar label keeps the file name set in startFile.
-        if (prg >= 100)
+        if (percent >= 100)
         {
             setBarLabel(getContext().getResourceValue("progress.upload.bar.completing.label"), null);
 		}
@@ -346,7 +346,7 @@ public class UploadProgressForm extends BaseForm implements CommandListener
      */
     private void showBackButton()
     {
-		// Leaves the running state: exit and cancel go, back comes; start2 reverses this.
+		// Leaves the running state: exit and cancel go, back comes; start reverses this.
 		if (this.exitCommand != null)
 		{
 			removeCommand(this.exitCommand);
@@ -371,39 +371,39 @@ public class UploadProgressForm extends BaseForm implements CommandListener
 	
     /**
      * Set progress bar label.
-     * @param key message pattern.
+     * @param pattern message pattern.
      */
-    private void setBarLabel(String key, Object[] args)
+    private void setBarLabel(String pattern, Object[] args)
     {
         // A null pattern leaves the label text unchanged; the same rule holds in the two setters
         // below.
-        if (key != null)
+        if (pattern != null)
         {
-            this.barLabel.setText(MessageFormatter.format(key, args));
+            this.barLabel.setText(MessageFormatter.format(pattern, args));
         }
     }
 	
     /**
      * Set progress bar rate label.
-     * @param key message pattern.
+     * @param pattern message pattern.
      */
-    private void setRateLabel(String key, Object[] args)
+    private void setRateLabel(String pattern, Object[] args)
     {
-        if (key != null)
+        if (pattern != null)
         {
-            this.rateLabel.setText(MessageFormatter.format(key, args));
+            this.rateLabel.setText(MessageFormatter.format(pattern, args));
         }
     }
 	
     /**
      * Set progress bar overall label.
-     * @param key message pattern.
+     * @param pattern message pattern.
      */
-    private void setOverallLabel(String key, Object[] args)
+    private void setOverallLabel(String pattern, Object[] args)
     {
-        if (key != null)
+        if (pattern != null)
         {
-            this.overallLabel.setText(MessageFormatter.format(key, args));
+            this.overallLabel.setText(MessageFormatter.format(pattern, args));
         }
     }
 

@@ -202,7 +202,7 @@ public class TransferTaskTest {
 	@Test
 	public void progressLabelsFollowTheUpload() throws Exception {
 		UploadProgressForm form = form(client());
-		form.start2(paths("a", "b"));
+		form.start(paths("a", "b"));
 		assertEquals("Starting upload...", text(form, 0));
 		assertEquals("2 file(s) remaining", text(form, 3));
 		form.startFile(Connector.open("file:///root1/one.txt"), 2048);
