@@ -64,7 +64,6 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 	 */
 	public void run() {
 
-		Exception ex = null;
 		cancelled = false;
 		uploadedFiles = new Vector();
 		Vector files = null;
@@ -112,14 +111,13 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 				// After end() the exception comes from the cancelled transfer. It is dropped
 				// because end() has already notified the listeners.
 				if (!cancelled) {
-					ex = e3;
 					// Report error
 					for (Enumeration e4 = getListeners().elements(); e4.hasMoreElements();) {
 						UploadProgressForm obs = (UploadProgressForm) e4.nextElement();
-						if (ex instanceof TransferException) {
-							obs.failed((TransferException) ex);
+						if (e3 instanceof TransferException) {
+							obs.failed((TransferException) e3);
 						} else {
-							obs.failed(new TransferException(ex));
+							obs.failed(new TransferException(e3));
 						}
 					}
 					log.info("Upload failed");
