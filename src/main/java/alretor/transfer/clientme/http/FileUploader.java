@@ -216,17 +216,10 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 				throw new TransferException("server error", method.getResponseMessage());
 			}
 			
-			// Read response
-			byte[] reply = null;
-			// Failures while reading the reply are only logged. The file still counts as uploaded.
-			try {
-				reply = method.readResponse();
-				method.reset();
-				// Close connection
-				method.getConnection().close();
-			} catch (IOException e) {
-				log.error(e);
-			}
+			// Read response; failures while reading the reply are only logged. The file still
+			// counts as uploaded.
+			byte[] reply = method.readResponse();
+			method.reset();
 
 			// Add to uploadedFiles
 			if (fc != null) {
@@ -242,8 +235,8 @@ public class FileUploader extends HttpTransferTask implements Runnable {
 			log.error(e);
 			throw new TransferException(e);
 		} finally {
-			// Closed on every path, after an error status or a failed request too; closing it
-			// again after the success path's close does nothing.
+			// Closed on every path: after the reply is read, after an error status or a failed
+			// request.
 			try {
 				if (method != null && method.getConnection() != null) {
 					method.getConnection().close();
